@@ -28,7 +28,7 @@ import net.rendavia.orpheodroid.ui.services.MyExceptionHandler;
  * 
  * @see SiteConf
  */
-public class SiteConfLoadingActivity extends LoadingActivity {
+public class SiteConfLoadingActivity extends LoadingFragment {
 	private String registrationId;
 	private boolean lockScreen = false;
 	private ActivityManager activityManager;

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -227,7 +226,6 @@ public class PlanningFragment extends Fragment
 
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setJavaScriptEnabled(true);
-			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 			webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
 			webView.setWebViewClient(new BrowserWebViewClient());

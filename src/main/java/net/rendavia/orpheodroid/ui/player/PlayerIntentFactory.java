@@ -2,6 +2,7 @@ package net.rendavia.orpheodroid.ui.player;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
@@ -40,12 +41,13 @@ public class PlayerIntentFactory {
 			} else if(Poi.PoiType.VIDEO.compareTo(poi.getType()) == 0) {
 				Site site = ((OrpheoApplication)mContext.getApplicationContext()).getSite();
 				String path = poi.getRelativePath();
-				if(path.startsWith("./")) path.substring(2);
+				if(path.startsWith("./")) path = path.substring(2);
 
 				if(site.getConf().isSiteUseDefaultAndroidPlayer()) {
 					//externe player
 					i = new Intent();
 					i.setAction(Intent.ACTION_VIEW);
+					i.setDataAndType(Uri.fromFile(new File(site.getConf().getSiteDirString()+path+poi.getFilename())), "video/*");
 					
 				}
 				else {
