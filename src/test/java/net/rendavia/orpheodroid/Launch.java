@@ -31,8 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start under Robolectric: `mvn -B test -Dtest=Launch [-Dlaunch.seconds=N]` starts the
  * manifest's launcher activity on the Device, keeps the main looper going for launch.seconds
  * (default 5), prints each screen as it comes up or changes (its class and texts) and writes its
- * picture to target/screens/<class>.png. With -Dlaunch.menu=true, once the conf has loaded, it
- * hands a Site on to the application and opens MenuActivity, as the site's download screens would.
+ * picture to target/screens/<class>.png. With -Dlaunch.menu=true the start skips the UDP screen, as
+ * the home button does, and once the conf has loaded it hands a Site on to the application and
+ * opens MenuActivity, as the site's download screens would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +42,9 @@ public class Launch {
 	public void launch() throws Exception {
 		OrpheoApplication app = (OrpheoApplication) RuntimeEnvironment.getApplication();
 		Device device = new Device();
-		device.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		boolean menu = Boolean.getBoolean("launch.menu");
+		device.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+				.putExtra("SKIP_UDP_ACTIVITY", menu));
 		Map<Activity, String> shown = new HashMap<>();
 		long end = System.currentTimeMillis() + 1000 * Long.getLong("launch.seconds", 5);
 		while (true) {
@@ -54,7 +57,7 @@ public class Launch {
 			}
 			if (System.currentTimeMillis() >= end)
 				break;
-			if (Boolean.getBoolean("launch.menu") && app.getConf() != null && app.getSite() == null) {
+			if (menu && app.getConf() != null && app.getSite() == null) {
 				app.setSite(new Site(app.getConf()));
 				device.start(new Intent(app, MenuActivity.class));
 			}
@@ -67,7 +70,7 @@ public class Launch {
 		if (view.getVisibility() != View.VISIBLE)
 			return "";
 		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null)
-			return " [" + shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<script.*</script>|<[^>]*>", " ").replaceAll("\\s+", " ").trim() + "]";
+			return " [" + shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<(script|style).*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim() + "]";
 		if (view instanceof TextView)
 			return " [" + ((TextView) view).getText() + "]";
 		String texts = "";

@@ -1,6 +1,8 @@
 package net.rendavia.orpheodroid.model.site;
 
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +16,7 @@ import net.rendavia.orpheodroid.ui.OrpheoApplication;
  */
 public class SiteConf implements IModel {
 	private OrpheoApplication mApplication;
-	private volatile boolean mLoaded = false;
+	private boolean mLoaded = false;
 	private volatile boolean mLoading = false;
 	private boolean mSiteUseDefaultAndroidPlayer;
 	private boolean mSiteUseLoadingScreenAsBackgroundNews;
@@ -27,19 +29,24 @@ public class SiteConf implements IModel {
 	@Override
 	public void load() throws IOException {
 		mLoading = true;
-		try {
-			Resources res = mApplication.getResources();
-			mSiteUseDefaultAndroidPlayer = res.getBoolean(R.bool.SiteUseDefaultAndroidPlayer);
-			mSiteUseLoadingScreenAsBackgroundNews = res.getBoolean(R.bool.SiteUseLoadingScreenAsBackgroundNews);
-			File dir = mApplication.getExternalFilesDir(null);
-			if (dir == null) {
-				throw new IOException("no external files dir");
-			}
-			mSiteDirString = new File(dir, "site").getPath() + "/";
-			mLoaded = true;
-		} finally {
+		Resources res = mApplication.getResources();
+		mSiteUseDefaultAndroidPlayer = res.getBoolean(R.bool.SiteUseDefaultAndroidPlayer);
+		mSiteUseLoadingScreenAsBackgroundNews = res.getBoolean(R.bool.SiteUseLoadingScreenAsBackgroundNews);
+		File dir = mApplication.getExternalFilesDir(null);
+		if (dir == null) {
 			mLoading = false;
+			throw new IOException("no external files dir");
 		}
+		mSiteDirString = new File(dir, "site").getPath() + "/";
+		// Loaded turns true on the main thread, ahead of the task's report there, so a screen that
+		// checks isLoaded() right after starting the task is told once, by the task.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				mLoaded = true;
+				mLoading = false;
+			}
+		});
 	}
 
 	@Override
