@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -21,13 +22,18 @@ import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 
+import net.rendavia.orpheodroid.model.IModel;
 import net.rendavia.orpheodroid.model.Poi;
 import net.rendavia.orpheodroid.model.Poi.PoiType;
 import net.rendavia.orpheodroid.model.site.Site;
 import net.rendavia.orpheodroid.model.site.SiteConf;
 import net.rendavia.orpheodroid.ui.LoadingFragment;
+import net.rendavia.orpheodroid.ui.ModelLoadingAsyncTask;
 import net.rendavia.orpheodroid.ui.OrpheoApplication;
 import net.rendavia.orpheodroid.ui.SiteConfLoadingActivity;
 import net.rendavia.orpheodroid.ui.UDPActivity;
@@ -139,6 +145,40 @@ public class AppTest {
 		Intent next = device.started.get(0);
 		assertOpens(SiteDownloadOptionsActivity.class, next);
 		assertTrue(next.getBooleanExtra("DisplayLabels", false));
+	}
+
+	@Test
+	public void failedLoadIsReportedAsFailed() {
+		final List<String> told = new ArrayList<>();
+		ModelLoadingAsyncTask task = new ModelLoadingAsyncTask(app);
+		task.addListener(new ModelLoadingAsyncTask.IModelLoadingListener() {
+			public void onPreExecute(ProgressDialog progressDialog) {
+				told.add("pre");
+			}
+
+			public void modelDidFinishLoad() {
+				told.add("finished");
+			}
+
+			public void modelDidFailLoadWithError() {
+				told.add("failed");
+			}
+		});
+		task.execute(new IModel() {
+			public boolean isLoaded() {
+				return false;
+			}
+
+			public boolean isLoading() {
+				return false;
+			}
+
+			public void load() throws IOException {
+				throw new IOException("no site");
+			}
+		});
+		device.run(300);
+		assertEquals(List.of("pre", "failed"), told);
 	}
 
 	@Test
