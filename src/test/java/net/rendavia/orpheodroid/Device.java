@@ -60,6 +60,11 @@ public class Device {
 		return controller.get();
 	}
 
+	/** Pauses and resumes the activity, as when the screen turns off and on. */
+	public void pauseAndResume(Activity activity) {
+		controllers.get(activity).pause().resume();
+	}
+
 	/** Runs the main looper for millis in step with the clock, and what the app starts meanwhile. */
 	public void run(long millis) {
 		for (long t = 0; t < millis; t += STEP) {

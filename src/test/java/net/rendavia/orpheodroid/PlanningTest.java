@@ -72,6 +72,7 @@ public class PlanningTest {
 	}
 
 	private String page() {
+		device.run(50);
 		return shadowOf(webView).getLastLoadDataWithBaseURL().data;
 	}
 
@@ -86,7 +87,7 @@ public class PlanningTest {
 		assertTrue(page.contains("<option value='Sea lions' selected>Sea lions</option><option value='Parrots' >Parrots</option>"));
 		assertTrue(page.contains("<option value='Monday' selected>Monday</option><option value='Tuesday' >"));
 		assertTrue(page.contains("<option value='Sunday' >Sunday</option></select>"));
-		assertTrue(page.contains("Shows may be cancelled in bad weather."));
+		assertTrue(page.contains("Shows &amp; feeding may be cancelled in bad weather."));
 		assertFalse(page.contains("*"));
 	}
 

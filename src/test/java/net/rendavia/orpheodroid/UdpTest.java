@@ -3,6 +3,7 @@ package net.rendavia.orpheodroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,10 +119,29 @@ public class UdpTest {
 	}
 
 	@Test
+	public void wifiComingUpAgainReplacesTheConnectLoop() throws Exception {
+		listenAsServer();
+		udpScreen();
+		assertEquals("connect", receive());
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		device.run(200);
+		assertEquals("connect", receive());
+		device.shutdown();
+		// The loops send every 5 s: none is left sending once the screen is gone.
+		server.setSoTimeout(6000);
+		try {
+			fail("sent " + receive());
+		} catch (SocketTimeoutException e) {
+		}
+	}
+
+	@Test
 	public void unpluggingOpensTheDownloadOptions() {
 		UDPActivity udp = udpScreen();
+		device.pauseAndResume(udp);
 		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		device.run(100);
+		assertEquals(1, device.started.size());
 		assertEquals(SiteDownloadOptionsActivity.class.getName(), device.started.get(0).getComponent().getClassName());
 		assertTrue(device.started.get(0).getBooleanExtra("DisplayLabels", false));
 		assertTrue(udp.isFinishing());

@@ -108,13 +108,15 @@ public class SiteConfLoadingActivity extends LoadingFragment {
 
 			switch (requestCode) {
 			case RESULT_ENABLE:
-				// Acceptance starts the next activity only if one is still waiting. Refusal closes
+				// Acceptance starts the next activity only if one is still waiting and the conf is
+				// set on the application; before that, modelDidFinishLoad starts it. Refusal closes
 				// this screen, so the app does not go past it without admin rights.
 				if (resultCode == Activity.RESULT_OK) {
 					Log.e("DeviceAdminSample", "Admin enabled!");
 					if (waitAdmin) {
 						waitAdmin = false;
-						startNextActivity();
+						if (((OrpheoApplication) getApplicationContext()).getConf() == getModel())
+							startNextActivity();
 					}
 
 				} else {

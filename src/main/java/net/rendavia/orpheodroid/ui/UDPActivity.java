@@ -74,6 +74,8 @@ public class UDPActivity extends Activity {
 
 	private boolean lockScreen = false;
 
+	private boolean receiversRegistered = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -171,6 +173,10 @@ public class UDPActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.e("DEBUG", "onResume UPDActivity");
+		// Registered once, until onDestroy: the screen also answers while it is off.
+		if (receiversRegistered)
+			return;
+		receiversRegistered = true;
 
 		registerReceiver(receiverUnplugged, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
 
@@ -298,6 +304,8 @@ public class UDPActivity extends Activity {
 
 			isConnectedUDP = false;
 
+			if (sendUntilConnect != null)
+				sendUntilConnect.cancel(true);
 			sendUntilConnect = new SendUDPUntilConnect(addr, 33321, "connect");
 			sendUntilConnect.execute();
 		}

@@ -235,6 +235,11 @@ public class PlanningFragment extends Fragment
 				webView.setBackgroundColor(0x00000000);
 			}
 
+			// On the UI thread, as the WebView asks, once its settings are made.
+			webView.addJavascriptInterface(PlanningFragment.this.planningInterface,
+					"Android");
+			PlanningFragment.this.planningInterface.updateHTML(null, null);
+
 		}
 
 		@Override
@@ -283,9 +288,6 @@ public class PlanningFragment extends Fragment
 
 			PlanningFragment.this.planningInterface = new PlanningInterface(mContext, webView,
 					model, PlanningFragment.this.HTML);
-			webView.addJavascriptInterface(PlanningFragment.this.planningInterface,
-					"Android");
-			PlanningFragment.this.planningInterface.updateHTML(null, null);
 
 			return true;
 		}

@@ -64,7 +64,7 @@ public class PlanningInterface
 
 		HTML = HTML.replace("*selector-animal-tag*", createAnimalSelector());
 		HTML = HTML.replace("*selector-day-tag*", createDaySelector());
-		HTML = HTML.replace("*infos-tag*", createInfos());
+		HTML = HTML.replace("*infos-tag*", escapeHtml(createInfos()));
 
 		if (animalTable != null)
 		{
@@ -81,8 +81,18 @@ public class PlanningInterface
 
 		}
 
-		this.webView.loadDataWithBaseURL("file:///android_asset/", HTML,
-				"text/html; charset=UTF-8", null, null);
+		// Posted: the page's script calls in on a background thread, and the WebView works only
+		// on the UI thread.
+		final String page = HTML;
+		this.webView.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				webView.loadDataWithBaseURL("file:///android_asset/", page,
+						"text/html; charset=UTF-8", null, null);
+			}
+		});
 
 	}
 
@@ -211,17 +221,21 @@ public class PlanningInterface
 
 		// Group animals sharing the same timetable for the selected day
 		HashMap<String, List<Animal>> tempMap = new HashMap<String, List<Animal>>();
+		// Each timetable's times in 24 hours, so that the rows sort by time in any language
+		HashMap<String, String> sortKeys = new HashMap<String, String>();
 
 		if (this.model.getAnimals() != null)
 		{
 			for (Animal animal : this.model.getAnimals())
 			{
 				String timetables = "";
+				String times24 = "";
 				Timetable timetable = animal.getTimetable().get(indexDay);
 
 				for (Object timeObj : timetable.getTimes())
 				{
 					String time = (String) timeObj;
+					times24 += time.replace("H", ":") + " ";
 					if(locale.equalsIgnoreCase("en"))
 						time = convertTo12H(time);
 					timetables += escapeHtml(time) + "<br />";
@@ -229,6 +243,7 @@ public class PlanningInterface
 
 				if (!timetables.equals(""))
 				{
+					sortKeys.put(timetables, times24);
 					if (tempMap.get(timetables) != null)
 					{
 						tempMap.get(timetables).add(animal);
@@ -246,7 +261,7 @@ public class PlanningInterface
 		}
 
 		List<String> keys = new ArrayList<String>(tempMap.keySet());
-		Collections.sort(keys);
+		Collections.sort(keys, (a, b) -> (sortKeys.get(a) + a).compareTo(sortKeys.get(b) + b));
 
 		for (String key : keys)
 		{
