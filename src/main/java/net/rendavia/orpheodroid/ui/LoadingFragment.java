@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
@@ -99,10 +100,10 @@ public abstract class LoadingFragment extends FragmentActivity implements
 		ImageView wheel = (ImageView) findViewById(R.id.loadingWheel);
 
 		Log.e(TAG, "start animation");
-		// Pivot type 1 is relative to the view itself, so the wheel turns about its centre. One
+		// The pivot is relative to the view itself, so the wheel turns about its centre. One
 		// full turn takes 5000 ms, repeats forever, and keeps a constant speed.
-		RotateAnimation rotateAnim = new RotateAnimation(0, 360, 1, 0.5f, 1,
-				0.5f);
+		RotateAnimation rotateAnim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f);
 		rotateAnim.setRepeatCount(RotateAnimation.INFINITE);
 		rotateAnim.setDuration(5000);
 		rotateAnim.setInterpolator(new LinearInterpolator());

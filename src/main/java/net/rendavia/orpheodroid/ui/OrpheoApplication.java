@@ -131,7 +131,7 @@ public class OrpheoApplication extends Application {
 			Log.e("DEBUG", "Auto Update alarm sheduled...");
 			// Seconds and milliseconds stay as they are now. If the configured time has already
 			// passed today, the first run moves to tomorrow. For example, at 14:30 with hour 3 and
-			// minute 0, the first run is tomorrow at 03:00, then every 86,400,000 ms.
+			// minute 0, the first run is tomorrow at 03:00, then once a day.
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.HOUR_OF_DAY,
 					getResources().getInteger(R.integer.SiteAutoUpdateHour));
@@ -148,7 +148,7 @@ public class OrpheoApplication extends Application {
 					intent2, PendingIntent.FLAG_CANCEL_CURRENT);
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			am.setRepeating(AlarmManager.RTC_WAKEUP,
-					calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
+					calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
 					pendingIntent);
 
 		}

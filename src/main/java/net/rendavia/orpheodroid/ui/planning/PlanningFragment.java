@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import net.rendavia.orpheodroid.model.site.Site;
 import net.rendavia.orpheodroid.ui.menu.MenuActivity;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -232,7 +234,7 @@ public class PlanningFragment extends Fragment
 
 			if (mSite.getConf()
 					.isSiteUseLoadingScreenAsBackgroundNews()) {
-				webView.setBackgroundColor(0x00000000);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			// On the UI thread, as the WebView asks, once its settings are made.
@@ -259,7 +261,7 @@ public class PlanningFragment extends Fragment
 
 				HttpResponse rp = hc.execute(post);
 
-				if (rp.getStatusLine().getStatusCode() == 200)
+				if (rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				{
 					results = EntityUtils.toString(rp.getEntity(), "UTF-8");
 				}
