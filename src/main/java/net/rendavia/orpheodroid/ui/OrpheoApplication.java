@@ -141,11 +141,11 @@ public class OrpheoApplication extends Application {
 				calendar.add(Calendar.DAY_OF_YEAR, 1);
 			}
 
-			Intent intent2 = new Intent(this, AlarmAutoUpdateReceiver.class);
+			Intent alarmIntent = new Intent(this, AlarmAutoUpdateReceiver.class);
 			// A fixed request code of 0 with FLAG_CANCEL_CURRENT means each start replaces the
 			// earlier pending intent instead of adding a second one.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
-					intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+					alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			am.setRepeating(AlarmManager.RTC_WAKEUP,
 					calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,

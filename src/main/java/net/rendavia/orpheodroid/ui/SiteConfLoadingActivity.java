@@ -53,12 +53,12 @@ public class SiteConfLoadingActivity extends LoadingFragment {
 
 			compName = new ComponentName(this, MyAdmin.class);
 
-			File removeADmin = new File(getExternalFilesDir(null)
+			File removeAdmin = new File(getExternalFilesDir(null)
 					+ "/remove_admin");
 
 			// A "remove_admin" file in the external files directory removes the device admin
 			// instead of requesting it.
-			if (removeADmin.exists()) {
+			if (removeAdmin.exists()) {
 				Log.e("DEBUG", "remove admin requested by file");
 				if (deviceManager.isAdminActive(compName)) {
 					// DO SOMETHING: Now that I have been activated as an Admin
@@ -77,13 +77,13 @@ public class SiteConfLoadingActivity extends LoadingFragment {
 					// Set before the request so modelDidFinishLoad holds back the next activity
 					// until onActivityResult receives the answer.
 					waitAdmin = true;
-					Intent intentD = new Intent(
+					Intent adminIntent = new Intent(
 							DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-					intentD.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
+					adminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
 							compName);
-					intentD.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
+					adminIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
 							"Accepter pour demarrer l'appli");
-					startActivityForResult(intentD, RESULT_ENABLE);
+					startActivityForResult(adminIntent, RESULT_ENABLE);
 				}
 			}
 

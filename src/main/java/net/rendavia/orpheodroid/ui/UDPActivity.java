@@ -161,8 +161,8 @@ public class UDPActivity extends Activity {
 
 		if (mContext.getResources().getBoolean(R.bool.SiteDeviceAdminAutoTurnOffScreen) && lockScreen) {
 			try {
-				DevicePolicyManager deviceManger = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-				deviceManger.lockNow();
+				DevicePolicyManager deviceManager = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+				deviceManager.lockNow();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -355,7 +355,7 @@ public class UDPActivity extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(String... filenames) {
+		protected Integer doInBackground(String... params) {
 
 			DatagramSocket ds = null;
 			DatagramPacket dp = null;

@@ -257,9 +257,9 @@ public class PlanningFragment extends Fragment
 			try
 			{
 				HttpClient hc = new DefaultHttpClient();
-				HttpGet post = new HttpGet(PlanningFragment.this.URL);
+				HttpGet get = new HttpGet(PlanningFragment.this.URL);
 
-				HttpResponse rp = hc.execute(post);
+				HttpResponse rp = hc.execute(get);
 
 				if (rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				{

@@ -220,7 +220,7 @@ public class PlanningInterface
 						R.string.planning_animal_title) + "</th></tr>";
 
 		// Group animals sharing the same timetable for the selected day
-		HashMap<String, List<Animal>> tempMap = new HashMap<String, List<Animal>>();
+		HashMap<String, List<Animal>> animalsByTimes = new HashMap<String, List<Animal>>();
 		// Each timetable's times in 24 hours, so that the rows sort by time in any language
 		HashMap<String, String> sortKeys = new HashMap<String, String>();
 
@@ -244,29 +244,29 @@ public class PlanningInterface
 				if (!timetables.equals(""))
 				{
 					sortKeys.put(timetables, times24);
-					if (tempMap.get(timetables) != null)
+					if (animalsByTimes.get(timetables) != null)
 					{
-						tempMap.get(timetables).add(animal);
+						animalsByTimes.get(timetables).add(animal);
 
 					}
 					else
 					{
 						List<Animal> animals = new ArrayList<Animal>();
 						animals.add(animal);
-						tempMap.put(timetables, animals);
+						animalsByTimes.put(timetables, animals);
 					}
 
 				}
 			}
 		}
 
-		List<String> keys = new ArrayList<String>(tempMap.keySet());
+		List<String> keys = new ArrayList<String>(animalsByTimes.keySet());
 		Collections.sort(keys, (a, b) -> (sortKeys.get(a) + a).compareTo(sortKeys.get(b) + b));
 
 		for (String key : keys)
 		{
 
-			List<Animal> animals = tempMap.get(key);
+			List<Animal> animals = animalsByTimes.get(key);
 
 			HTML += "<tr>";
 			HTML += "<TD ROWSPAN=" + animals.size() + " >" + key + "</TD>";
