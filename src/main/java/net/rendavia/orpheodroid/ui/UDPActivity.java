@@ -156,7 +156,7 @@ public class UDPActivity extends Activity {
 				lockScreen = getIntent().getExtras().getBoolean("LOCK_SCREEN");
 			}
 		} else {
-			lockScreen = (boolean) savedInstanceState.getBoolean("LOCK_SCREEN");
+			lockScreen = savedInstanceState.getBoolean("LOCK_SCREEN");
 		}
 
 		if (mContext.getResources().getBoolean(R.bool.SiteDeviceAdminAutoTurnOffScreen) && lockScreen) {
@@ -213,8 +213,7 @@ public class UDPActivity extends Activity {
 			e1.printStackTrace();
 		}
 		try {
-			if (sendUntilConnect != null
-					) {
+			if (sendUntilConnect != null) {
 				sendUntilConnect.cancel(true);
 			}
 		} catch (Exception e1) {

@@ -155,9 +155,8 @@ public class PlanningInterface
 					String timetables = "";
 					Timetable timetable = animal.getTimetable().get(indexDay);
 
-					for (Object timeObj : timetable.getTimes())
+					for (String time : timetable.getTimes())
 					{
-						String time = (String) timeObj;
 						if(locale.equalsIgnoreCase("en"))
 							time = convertTo12H(time);
 						timetables += escapeHtml(time) + "<br />";
@@ -232,9 +231,8 @@ public class PlanningInterface
 				String times24 = "";
 				Timetable timetable = animal.getTimetable().get(indexDay);
 
-				for (Object timeObj : timetable.getTimes())
+				for (String time : timetable.getTimes())
 				{
-					String time = (String) timeObj;
 					times24 += time.replace("H", ":") + " ";
 					if(locale.equalsIgnoreCase("en"))
 						time = convertTo12H(time);
